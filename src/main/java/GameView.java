@@ -1813,9 +1813,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     int won = 1 << cubeValue;
                     int backgammon = 0;
                     int gammon = 0;
-                    // Only a loser with nothing borne off can lose extra. Any loser stone on the
-                    // bar or in the winner's home board makes it a backgammon.
-                    if (homeCount[winner == 0 ? 1 : 0] == 0) {
+                    // Only a game played out, not a declined double, wins extra, and only against a
+                    // loser with nothing borne off. Any loser stone on the bar or in the winner's
+                    // home board makes it a backgammon.
+                    if (homeCount[winner] == 15 && homeCount[winner == 0 ? 1 : 0] == 0) {
                         int found = 0;
                         for (int k = 0; k < 6; k++) {
                             int point = winner == 0 ? 23 - k : k;
