@@ -2386,7 +2386,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         boolean[] used = new boolean[]{false, false};
         if ((barTargets[0] == 0) && (barTargets[1] == 0)) {
             // With one stone left to bear off, no search runs. A die that bears it off is used,
-            // otherwise the die that brings it nearer home.
+            // otherwise the die that brings it nearer home; a blocked die (target 0) is not used.
             if (homeCount[1] == 14) {
                 int found;
                 for (found = 0; (boardStone[found] != 2) && (found < 24); found++) {
@@ -2399,9 +2399,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     } else if ((diceLeft[1] > 0) && (hp2 > 24)) {
                         aiMove[1] = found + 1;
                         reverseAiOrder = true;
-                    } else if (diceLeft[0] > 0 && hp1 != 0 && ((hp1 <= hp2 && diceLeft[1] > 0) || (diceLeft[1] == 0))) {
+                    } else if (diceLeft[0] > 0 && hp1 != 0 && (((hp1 <= hp2 || hp2 == 0) && diceLeft[1] > 0) || (diceLeft[1] == 0))) {
                         aiMove[0] = found + 1;
-                    } else if ((diceLeft[1] > 0) && (hp2 != 0) && ((hp2 < hp1 && diceLeft[0] > 0) || (diceLeft[0] == 0))) {
+                    } else if ((diceLeft[1] > 0) && (hp2 != 0) && (((hp2 < hp1 || hp1 == 0) && diceLeft[0] > 0) || (diceLeft[0] == 0))) {
                         aiMove[1] = found + 1;
                         reverseAiOrder = true;
                     }
@@ -2439,6 +2439,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                             if ((used[0] || used[1]) && isBetter(used[0], used[1])) {
                                 aiMove[0] = used[0] ? i + 1 : -1;
                                 aiMove[1] = used[1] ? j + 1 : -1;
+                                reverseAiOrder = false;
                             }
                             // Resets the bonus to its value after the first move, so the next j
                             // starts from the same rating.

@@ -374,4 +374,48 @@ public class GameTest {
         assertArrayEquals(won, view.stats);
         view.setFlag(view.sfxSetting, true);
     }
+
+    // a practice board: the computer (player 2) to play these dice
+    static void computerTurn(int die0, int die1) throws Exception {
+        play(224);
+        press(SELECT);
+        clear();
+        turn(1, die0, die1);
+    }
+
+    static int stonesOf(int player) {
+        int count = view.bar[player] + view.homeCount[player];
+        for (int i = 0; i < 24; i++) {
+            count += view.boardStone[i] == player + 1 ? view.board[i] : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void computerBearsOffOnlyItsOwnStones() throws Exception {
+        computerTurn(2, 3);
+        put(1, 1, 2);
+        put(5, 1, 2);
+        put(6, 1, 2);
+        view.homeCount[1] = 9;
+        put(3, 0, 1);
+        put(20, 0, 14);
+        frame();
+        assertEquals(13, view.nextTurn);
+        assertEquals(0, view.homeCount[0]);
+        assertEquals(15, stonesOf(0));
+        assertEquals(15, stonesOf(1));
+    }
+
+    @Test
+    public void computerPlaysItsLastStoneWithTheDieThatIsNotBlocked() throws Exception {
+        computerTurn(3, 5);
+        put(23, 1, 1);
+        view.homeCount[1] = 14;
+        put(18, 0, 2);
+        put(24, 0, 13);
+        frame();
+        assertEquals(2, view.boardStone[14]);
+        assertArrayEquals(new int[] {0, 0}, view.diceLeft);
+    }
 }
