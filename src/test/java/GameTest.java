@@ -418,4 +418,147 @@ public class GameTest {
         assertEquals(2, view.boardStone[14]);
         assertArrayEquals(new int[] {0, 0}, view.diceLeft);
     }
+
+    @Test
+    public void targetsFollowBlocksHitsEntryAndBearingOff() throws Exception {
+        play(31);
+        clear();
+        put(1, 0, 1);
+        put(4, 1, 2);
+        put(5, 1, 1);
+        turn(0, 3, 4);
+        assertArrayEquals(new int[] {0, 5}, view.targetPos);
+        view.bar[0] = 1;
+        view.bar[1] = 1;
+        assertEquals(3, view.getTarget(0, 0));
+        view.color = 1;
+        assertEquals(21, view.getTarget(1, 0));
+        clear();
+        put(22, 0, 10);
+        put(20, 0, 5);
+        turn(0, 6, 3);
+        assertEquals(0, view.getTarget(0, 22));
+        assertEquals(26, view.getTarget(0, 20));
+        assertEquals(25, view.getTarget(1, 22));
+        clear();
+        put(22, 0, 10);
+        put(20, 0, 4);
+        put(12, 0, 1);
+        assertEquals(0, view.getTarget(1, 22));
+    }
+
+    @Test
+    public void hitStoneGoesToTheBarAndTheDieMovedIsUsed() throws Exception {
+        play(31);
+        clear();
+        put(3, 0, 2);
+        put(5, 1, 1);
+        put(7, 1, 1);
+        put(1, 1, 2);
+        turn(0, 4, 2);
+        press(SELECT);
+        assertEquals(7, view.cursorPos[0]);
+        press('6');
+        assertEquals(5, view.cursorPos[0]);
+        press(SELECT);
+        assertEquals(1, view.bar[1]);
+        assertEquals(2, view.homeBoardCount[1]);
+        assertEquals(1, view.boardStone[4]);
+        assertArrayEquals(new int[] {1, 0}, view.diceLeft);
+        press('4');
+        assertEquals(3, view.cursorPos[0]);
+        press(SELECT);
+        press(SELECT);
+        assertEquals(2, view.bar[1]);
+        assertEquals(2, view.homeBoardCount[1]);
+        assertEquals(1, view.boardStone[6]);
+        assertArrayEquals(new int[] {0, 0}, view.diceLeft);
+    }
+
+    @Test
+    public void noMovePassesTheTurn() throws Exception {
+        play(31);
+        clear();
+        view.bar[0] = 1;
+        for (int point = 1; point <= 6; point++) {
+            put(point, 1, 2);
+        }
+        turn(0, 3, 5);
+        frame();
+        frame();
+        assertEquals(midlet.getText(213) + midlet.getText(216) + midlet.getText(214), view.message);
+        press(SELECT);
+        assertEquals(1, view.color);
+        assertEquals(0, view.nextTurn);
+    }
+
+    // the message and points of a game won by player 1 with the cube at 2
+    static String win(int[] points) {
+        view.winner = view.color = 0;
+        view.homeCount[0] = 15;
+        view.cubeValue = 1;
+        view.mesChat = false;
+        view.nextTurn = 5;
+        frame();
+        points[0] = view.points[0];
+        view.points[0] = 0;
+        return view.message.substring((midlet.getText(215) + " " + midlet.getText(217)).length());
+    }
+
+    @Test
+    public void winsCountOnceTwiceOrThriceTheCube() throws Exception {
+        play(31);
+        int[] points = new int[1];
+        clear();
+        put(1, 1, 14);
+        view.homeCount[1] = 1;
+        assertEquals("", win(points));
+        assertEquals(2, points[0]);
+        view.homeCount[1] = 0;
+        assertEquals(" " + midlet.getText(227), win(points));
+        assertEquals(4, points[0]);
+        put(20, 1, 1);
+        assertEquals(" " + midlet.getText(228), win(points));
+        assertEquals(6, points[0]);
+        clear();
+        put(1, 1, 15);
+        view.bar[1] = 1;
+        assertEquals(" " + midlet.getText(228), win(points));
+    }
+
+    @Test
+    public void computerTakesRefusesAndOffersDoubles() throws Exception {
+        play(224);
+        press(SELECT);
+        turn(0, 1, 1);
+        view.nextTurn = 4;
+        frame();
+        assertEquals(midlet.getText(225), view.message);
+        press(SELECT);
+        assertEquals(1, view.cubeValue);
+        assertEquals(1, view.cubeOwner);
+        clear();
+        put(24, 0, 15);
+        put(13, 1, 15);
+        view.bar[1] = 0;
+        view.cubeOwner = 0;
+        view.nextTurn = 4;
+        view.mesChat = false;
+        frame();
+        assertEquals(midlet.getText(226), view.message);
+        int[] won = view.stats[view.difficulty].clone();
+        press(SELECT);
+        assertEquals(0, view.winner);
+        assertEquals(won[2] + 2, view.stats[view.difficulty][2]);
+        clear();
+        put(1, 0, 15);
+        put(1 + 5, 1, 15);
+        view.cubeValue = 0;
+        turn(0, 1, 2);
+        view.nextTurn = 13;
+        frame();
+        press(SELECT);
+        assertEquals(4, view.nextTurn);
+        assertEquals(midlet.getText(215) + " " + midlet.getText(218) + 2 + midlet.getText(239), view.message);
+    }
 }
