@@ -257,6 +257,10 @@ public class GameTest {
         view.keyReleased(RIGHT_SOFT);
         waitFor(() -> shown() == view.startMenu);
         assertArrayEquals(texts(0, 40, 224, 2, 19, 10, 9), entries(view.startMenu));
+        view.commandAction(view.soklMenuCmd, view.startMenu);
+        waitFor(() -> view.state == 2 && shown() == view);
+        view.keyPressed(RIGHT_SOFT);
+        view.keyReleased(RIGHT_SOFT);
         play(0);
         assertEquals(1, view.board[0]);
         assertEquals(3, view.points[0]);
