@@ -169,9 +169,9 @@ public class GameMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    // keeps a copy of data at index; now writes all records at once, otherwise flush does
-    public void store(int index, byte[] data, boolean now) {
-        while (records.size() <= index) {
+    // keeps a copy of data at index until flush; grow first makes room for index, else the record must exist
+    public void store(int index, byte[] data, boolean grow) {
+        while (grow && records.size() <= index) {
             records.addElement(null);
         }
         byte[] copy = null;
@@ -180,9 +180,6 @@ public class GameMidlet extends MIDlet implements CommandListener {
             System.arraycopy(data, 0, copy, 0, data.length);
         }
         records.setElementAt(copy, index);
-        if (now) {
-            flush();
-        }
     }
 
     public byte[] load(int index) {
