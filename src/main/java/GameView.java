@@ -1023,6 +1023,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if (index != -1) {
             try {
                 closePlayer(index, false);
+                // Returns the sound's bytes to the budget unless closePlayer already did.
+                if (isB[index] != null) {
+                    isB[index].reset();
+                    bytesInUse -= isB[index].available();
+                }
                 isB[index] = null;
                 fids[index] = 0;
                 // playerCount shrinks only when the last slot is freed; allocPlayer reuses inner
@@ -1551,8 +1556,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 scrollLine = Math.min(scrollLine + 1, fmZeilen.size() - visibleLines);
             }
         }
-        if (mesChat && mesMode > 0 && (pressed & 0x100820L) == 0 && (pressed & 0x10L) > 0 || (pressed & 0x40L) > 0 || (pressed & 0x10000L) > 0
-                || (pressed & 0x20000L) > 0) {
+        if (mesChat && mesMode > 0 && (pressed & 0x100820L) == 0 && ((pressed & 0x10L) > 0 || (pressed & 0x40L) > 0 || (pressed & 0x10000L) > 0
+                || (pressed & 0x20000L) > 0)) {
             mesFocus = mesFocus == 1 ? 0 : 1;
         }
         if (diceRolling) {
@@ -2584,12 +2589,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 if (board[i] == 1) {
                     score -= blotPenalty[difficulty][(23 - i) / 6];
                     int k;
-                    for (k = i - 1; (k > 0) && (k > i - 7); k--) {
+                    for (k = i - 1; (k >= 0) && (k > i - 7); k--) {
                         if (boardStone[k] == 1) {
                             score -= nearThreat[difficulty][(23 - i) / 6];
                         }
                     }
-                    for (; (k > 0) && (k > i - 13); k--) {
+                    for (; (k >= 0) && (k > i - 13); k--) {
                         if (boardStone[k] == 1) {
                             score -= farThreat[difficulty][(23 - i) / 6];
                         }
@@ -2742,7 +2747,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // The font sheet has 26 columns and 3 rows of frames.
         sptFont = new SaveStore(imgFont, imgFont.getWidth() / 26, imgFont.getHeight() / 3);
         charWidth = imgFont.getWidth() / 26;
-        charHeight = imgFont.getHeight() / 2;
+        charHeight = imgFont.getHeight() / 3;
         pieceWidth = imgStoneRed[0].getWidth();
         pieceHeight = imgStoneRed[0].getHeight();
         for (int i = 2; i >= 0; i--) {

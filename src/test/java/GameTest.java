@@ -1,11 +1,17 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.sound.sampled.Clip;
+import javax.sound.sampled.LineEvent;
+import javax.sound.sampled.LineListener;
+import javax.sound.sampled.Mixer;
+import javax.sound.sampled.spi.MixerProvider;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -305,8 +311,48 @@ public class GameTest {
         waitFor(() -> shown() == view.startMenu);
     }
 
+    // a sound device for the test that turns it on: each sound it plays ends a moment after it starts
+    public static class SoundDevice extends MixerProvider {
+        static final Mixer.Info INFO = new Mixer.Info("Sound device", "", "", "") {};
+        static boolean on;
+
+        public Mixer.Info[] getMixerInfo() {
+            return on ? new Mixer.Info[] {INFO} : new Mixer.Info[0];
+        }
+
+        public Mixer getMixer(Mixer.Info info) {
+            return (Mixer) line(Mixer.class);
+        }
+
+        static Object line(Class<?> type) {
+            LineListener[] listener = new LineListener[1];
+            return Proxy.newProxyInstance(GameTest.class.getClassLoader(), new Class<?>[] {type}, (line, method, args) -> {
+                switch (method.getName()) {
+                    case "getLine":
+                        return line(Clip.class);
+                    case "isLineSupported":
+                        return true;
+                    case "addLineListener":
+                        listener[0] = (LineListener) args[0];
+                        break;
+                    case "start":
+                        new Thread(() -> {
+                            try {
+                                Thread.sleep(100);
+                            } catch (InterruptedException e) {
+                            }
+                            listener[0].update(new LineEvent((Clip) line, LineEvent.Type.STOP, 0));
+                        }).start();
+                        break;
+                }
+                Class<?> result = method.getReturnType();
+                return result == boolean.class ? (Object) false : result == int.class ? (Object) 0 : result == long.class ? (Object) 0L : null;
+            });
+        }
+    }
+
     @Test
-    public void soundsAreLoadedAndTheGameGoesOnWithoutASoundDevice() throws Exception {
+    public void soundsAreLoadedAndFreedAndTheGameGoesOnWithoutASoundDevice() throws Exception {
         play(31);
         turn(0, 1, 1);
         view.nextTurn = 0;
@@ -318,6 +364,22 @@ public class GameTest {
             loaded |= view.fids[i] == 179 && view.isB[i] != null;
         }
         assertTrue(loaded);
+        // with a sound device, a sound that has ended gives its bytes back, so playing it again costs nothing
+        SoundDevice.on = true;
+        try {
+            int[] bytes = new int[2];
+            for (int i = 0; i < 2; i++) {
+                view.playSound(1, 180);
+                waitFor(() -> !view.blocked);
+                bytes[i] = view.bytesInUse;
+                for (int j = 0; j < view.playerCount; j++) {
+                    assertNotEquals(180, view.fids[j]);
+                }
+            }
+            assertEquals(bytes[0], bytes[1]);
+        } finally {
+            SoundDevice.on = false;
+        }
     }
 
     @Test
