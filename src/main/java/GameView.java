@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -141,12 +142,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public Image imgTargetHome;
     public Image imgFrame;
     public Image imgFont;
-    public SaveStore sptDice;
-    public SaveStore sptCube;
-    public SaveStore sptDiceRoll;
-    public SaveStore sptOpponent;
-    public SaveStore sptFrame;
-    public SaveStore sptFont;
+    public Sprite sptDice;
+    public Sprite sptCube;
+    public Sprite sptDiceRoll;
+    public Sprite sptOpponent;
+    public Sprite sptFrame;
+    public Sprite sptFont;
     /**
      * board counts stones per point. boardStone marks the owner: 0 empty, 1 first player, 2 second
      * player.
@@ -2739,13 +2740,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             setProgress(93);
         } catch (IOException ioe) {
         }
-        sptDice = new SaveStore(imgDice, imgDice.getWidth() / 6, imgDice.getHeight());
-        sptCube = new SaveStore(imgCube, imgCube.getWidth() / 6, imgCube.getHeight());
-        sptDiceRoll = new SaveStore(imgDiceRoll, imgDiceRoll.getWidth() / 4, imgDiceRoll.getHeight() / 4);
-        sptFrame = new SaveStore(imgFrame, imgFrame.getWidth() / 9, imgFrame.getHeight());
-        sptOpponent = new SaveStore(imgOpponents, imgOpponents.getWidth() / 3, imgOpponents.getHeight());
+        sptDice = new Sprite(imgDice, imgDice.getWidth() / 6, imgDice.getHeight());
+        sptCube = new Sprite(imgCube, imgCube.getWidth() / 6, imgCube.getHeight());
+        sptDiceRoll = new Sprite(imgDiceRoll, imgDiceRoll.getWidth() / 4, imgDiceRoll.getHeight() / 4);
+        sptFrame = new Sprite(imgFrame, imgFrame.getWidth() / 9, imgFrame.getHeight());
+        sptOpponent = new Sprite(imgOpponents, imgOpponents.getWidth() / 3, imgOpponents.getHeight());
         // The font sheet has 26 columns and 3 rows of frames.
-        sptFont = new SaveStore(imgFont, imgFont.getWidth() / 26, imgFont.getHeight() / 3);
+        sptFont = new Sprite(imgFont, imgFont.getWidth() / 26, imgFont.getHeight() / 3);
         charWidth = imgFont.getWidth() / 26;
         charHeight = imgFont.getHeight() / 3;
         pieceWidth = imgStoneRed[0].getWidth();
@@ -2787,7 +2788,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             drawPanel(g, opponentXY[0], opponentXY[1] + (imgOpponents.getHeight() >> 1), imgOpponents.getWidth() / 3, imgOpponents.getHeight());
             sptOpponent.setFrame(difficulty);
             sptOpponent.setPosition(opponentXY[0] - (imgOpponents.getWidth() / 3 >> 1), opponentXY[1]);
-            sptOpponent.draw(g);
+            sptOpponent.paint(g);
             drawText(g, getText(231 + difficulty), opponentXY[0], opponentXY[1] + imgOpponents.getHeight() + (charHeight >> 1), true);
             drawText(g, getText(241), 89, 94, true);
             drawText(g, "" + stats[difficulty][0], 89, 94 + charHeight + 2, true);
@@ -2855,27 +2856,27 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 if ((diceLeft[c] > 0) && (dice[c] > 0)) {
                     sptDice.setFrame(dice[c] - 1);
                     sptDice.setPosition(diceXY[c * 2], diceXY[c * 2 + 1]);
-                    sptDice.draw(g);
+                    sptDice.paint(g);
                 }
                 // Doubles show a second die while a use is left.
                 if ((diceLeft[c] > 1) && (dice[c] > 0)) {
                     sptDice.setFrame(dice[c] - 1);
                     sptDice.setPosition(diceXY[c * 2] + cubeXPos * (c == 0 ? -1 : 1), diceXY[c * 2 + 1] + cubeYPos * (c == 0 ? -1 : 1));
-                    sptDice.draw(g);
+                    sptDice.paint(g);
                 }
             }
         } else {
             for (int i = 0; i < 2; i++) {
                 sptDiceRoll.setFrame(rollFrame);
                 sptDiceRoll.setPosition(diceRollPos[i * 2], diceRollPos[i * 2 + 1]);
-                sptDiceRoll.draw(g);
+                sptDiceRoll.paint(g);
             }
         }
         if (cubeValue > 0) {
             // Frame cubeValue - 1, capped at 5: cubeValue 3 (a cube of 8) uses frame 2.
             sptCube.setFrame(cubeValue < 6 ? cubeValue - 1 : 5);
             sptCube.setPosition(cubeX[cubeOwner], cubeY[cubeOwner]);
-            sptCube.draw(g);
+            sptCube.paint(g);
         }
         if (mesChat && !pieceMoving && !diceRolling) {
             drawMessage(g);
@@ -2944,7 +2945,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             if (wohin != -1) {
                 sptFont.setFrame(wohin);
                 sptFont.setPosition(offsetX, y);
-                sptFont.draw(g);
+                sptFont.paint(g);
             }
             offsetX += charWidth;
         }
@@ -3006,7 +3007,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     sptFrame.setFrame(8);
                 }
                 sptFrame.setPosition(tileX, tileY);
-                sptFrame.draw(g);
+                sptFrame.paint(g);
                 tileX += tileW;
             }
             tileY += tileH;
