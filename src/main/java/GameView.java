@@ -91,14 +91,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     protected long delta;
     int lastStateB;
     static final String[] types = {"mid", "wav", "amr", "mmf", "spf", "mp3"};
-    static final String[] contents = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"};
-    Player[] playersB;
-    InputStream[] isB;
-    int[] fidB;
-    short[] fids;
-    short[] loop;
+    static final String[] contentTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"};
+    Player[] players;
+    InputStream[] soundStreams;
+    int[] soundTypes;
+    short[] soundIds;
+    short[] useCounts;
     boolean[] playing;
-    int maxLenB;
+    int slotCapacity;
     int playerCount;
     public int maxPlayers;
     public int prefetchedCount;
@@ -106,7 +106,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public int bytesInUse;
     boolean autoback;
     boolean blocked;
-    int times;
+    int loopsLeft;
     String playText;
     String newGameText;
     String helpText;
@@ -921,32 +921,32 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             int index = preparePlayer(soundId);
             playing[index] = true;
             // A count of -1 loops forever.
-            times = loopCount;
-            playersB[index].setLoopCount(loopCount);
+            loopsLeft = loopCount;
+            players[index].setLoopCount(loopCount);
             if (gain < 100) {
                 try {
-                    VolumeControl vc = (VolumeControl) ((Controllable) playersB[index]).getControl("VolumeControl");
+                    VolumeControl vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
                     vc.setLevel(gain);
                 } catch (Exception e) {
                 }
             }
             try {
-                playersB[index].setMediaTime(0);
+                players[index].setMediaTime(0);
             } catch (Exception e) {
             }
-            playersB[index].start();
-            // loop counts uses, and the least used player is evicted first.
-            loop[index]++;
+            players[index].start();
+            // useCounts counts uses, and the least used player is evicted first.
+            useCounts[index]++;
             blocked = true;
         } catch (Exception e) {}
     }
 
     public void stopSounds(int i) {
-        times = 0;
+        loopsLeft = 0;
         for (int j = 0; j < playerCount; j++) {
-            if (playersB[j] != null) {
+            if (players[j] != null) {
                 try {
-                    playersB[j].stop();
+                    players[j].stop();
                 } catch (MediaException mediaException) {}
             }
         }
@@ -957,22 +957,22 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         if (eventType.equals("endOfMedia") || eventType.equals("stopped") || eventType.equals("deviceUnavailable") || eventType.equals("closed")) {
             int i = 0;
             for (;
-                 i < playerCount && playersB[i] != player;
+                 i < playerCount && players[i] != player;
                  i++) {
             }
             if (i < playerCount) {
                 if (playing[i]) {
                     // Endless loops ignore endOfMedia.
-                    if (eventType.equals("endOfMedia") && times == -1) {
+                    if (eventType.equals("endOfMedia") && loopsLeft == -1) {
                         return;
                     }
                     // Waits until the last requested loop has finished.
-                    times--;
-                    if (times > 0) {
+                    loopsLeft--;
+                    if (loopsLeft > 0) {
                         return;
                     }
                     playing[i] = false;
-                    releasePlayer(fids[i]);
+                    releasePlayer(soundIds[i]);
                 }
             }
             blocked = false;
@@ -984,15 +984,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         int index = findPlayer(id);
         if (index == -1) {
             index = allocPlayer();
-            fids[index] = (short) id;
-            loop[index] = 0;
+            soundIds[index] = (short) id;
+            useCounts[index] = 0;
         }
-        if (isB[index] == null) {
+        if (soundStreams[index] == null) {
             byte[] fdat = GameMidlet.readResource(id);
             int typeIndex;
             if (fdat == null) {
                 // Tries each extension in types order. The index also selects the MIME type in
-                // contents, so both arrays must stay parallel.
+                // contentTypes, so both arrays must stay parallel.
                 for (typeIndex = 0; typeIndex < types.length; typeIndex++) {
                     fdat = GameMidlet.readFile(GameMidlet.resourceName(id, types[typeIndex]));
                     if (fdat != null) {
@@ -1006,14 +1006,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 typeIndex = midlet.storeSize() - 3;
             }
             bytesInUse += fdat.length;
-            isB[index] = new ByteArrayInputStream(fdat);
-            fidB[index] = typeIndex;
+            soundStreams[index] = new ByteArrayInputStream(fdat);
+            soundTypes[index] = typeIndex;
         }
         // Rewinds the stream so a new player reads from the start.
-        isB[index].reset();
-        if (playersB[index] == null) {
-            playersB[index] = Manager.createPlayer(isB[index], contents[fidB[index]]);
-            playersB[index].addPlayerListener(this);
+        soundStreams[index].reset();
+        if (players[index] == null) {
+            players[index] = Manager.createPlayer(soundStreams[index], contentTypes[soundTypes[index]]);
+            players[index].addPlayerListener(this);
         }
         prefetchPlayer(index);
         return index;
@@ -1025,12 +1025,12 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             try {
                 closePlayer(index, false);
                 // Returns the sound's bytes to the budget unless closePlayer already did.
-                if (isB[index] != null) {
-                    isB[index].reset();
-                    bytesInUse -= isB[index].available();
+                if (soundStreams[index] != null) {
+                    soundStreams[index].reset();
+                    bytesInUse -= soundStreams[index].available();
                 }
-                isB[index] = null;
-                fids[index] = 0;
+                soundStreams[index] = null;
+                soundIds[index] = 0;
                 // playerCount shrinks only when the last slot is freed; allocPlayer reuses inner
                 // slots.
                 if (index == playerCount - 1) {
@@ -1041,34 +1041,34 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
     }
 
-    private void resizePlayers(int newMaxLen) {
-        Player[] oldp = playersB;
-        boolean[] oldl = playing;
-        short[] oldid = fids;
-        short[] oldc = loop;
-        InputStream[] oldi = isB;
-        int[] oldi2 = fidB;
-        playersB = new Player[newMaxLen];
-        fids = new short[newMaxLen];
-        playing = new boolean[newMaxLen];
-        loop = new short[newMaxLen];
-        isB = new InputStream[newMaxLen];
-        fidB = new int[newMaxLen];
-        if (oldp != null) {
+    private void resizePlayers(int newCapacity) {
+        Player[] oldPlayers = players;
+        boolean[] oldPlaying = playing;
+        short[] oldIds = soundIds;
+        short[] oldUseCounts = useCounts;
+        InputStream[] oldStreams = soundStreams;
+        int[] oldTypes = soundTypes;
+        players = new Player[newCapacity];
+        soundIds = new short[newCapacity];
+        playing = new boolean[newCapacity];
+        useCounts = new short[newCapacity];
+        soundStreams = new InputStream[newCapacity];
+        soundTypes = new int[newCapacity];
+        if (oldPlayers != null) {
             // Copies only the first playerCount entries.
-            System.arraycopy(oldp, 0, playersB, 0, playerCount);
-            System.arraycopy(oldl, 0, playing, 0, playerCount);
-            System.arraycopy(oldid, 0, fids, 0, playerCount);
-            System.arraycopy(oldc, 0, loop, 0, playerCount);
-            System.arraycopy(oldi, 0, isB, 0, playerCount);
-            System.arraycopy(oldi2, 0, fidB, 0, playerCount);
+            System.arraycopy(oldPlayers, 0, players, 0, playerCount);
+            System.arraycopy(oldPlaying, 0, playing, 0, playerCount);
+            System.arraycopy(oldIds, 0, soundIds, 0, playerCount);
+            System.arraycopy(oldUseCounts, 0, useCounts, 0, playerCount);
+            System.arraycopy(oldStreams, 0, soundStreams, 0, playerCount);
+            System.arraycopy(oldTypes, 0, soundTypes, 0, playerCount);
         }
-        maxLenB = newMaxLen;
+        slotCapacity = newCapacity;
     }
 
     private int findPlayer(int id) {
         for (int found = 0; found < playerCount; found++) {
-            if (fids[found] == id) {
+            if (soundIds[found] == id) {
                 return found;
             }
         }
@@ -1077,15 +1077,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     private int allocPlayer() {
         int i = 0;
-        // A slot is free when fids is 0. When none is free, a slot is appended, and the arrays
+        // A slot is free when soundIds is 0. When none is free, a slot is appended, and the arrays
         // grow by 5 when full.
         for (;
-             i < playerCount && fids[i] > 0;
+             i < playerCount && soundIds[i] > 0;
              i++) {
         }
         if (i == playerCount) {
-            if (playerCount == maxLenB) {
-                resizePlayers(maxLenB + 5);
+            if (playerCount == slotCapacity) {
+                resizePlayers(slotCapacity + 5);
             }
             playerCount++;
         }
@@ -1094,36 +1094,36 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     // frees the least used prefetched players until the limits allow another one
     private void prefetchPlayer(int index) {
-        int state = playersB[index].getState();
+        int state = players[index].getState();
         if ((state == Player.PREFETCHED) || (state == Player.STARTED)) {
             return;
         }
         while (prefetchedCount >= maxPlayers || bytesInUse > maxBytes) {
-            int closeCount = -1;
-            int minLoop = Integer.MAX_VALUE;
+            int closeIndex = -1;
+            int minUses = Integer.MAX_VALUE;
             for (int close = 0; close < playerCount; close++) {
                 if (index != close) {
-                    if (playersB[close] != null) {
-                        state = playersB[close].getState();
+                    if (players[close] != null) {
+                        state = players[close].getState();
                         // While over the byte budget, any other player qualifies, not only
                         // prefetched ones.
                         if ((state == Player.PREFETCHED) || (state == Player.STARTED) || (bytesInUse > maxBytes)) {
-                            if (loop[close] < minLoop) {
-                                closeCount = close;
-                                minLoop = loop[close];
+                            if (useCounts[close] < minUses) {
+                                closeIndex = close;
+                                minUses = useCounts[close];
                             }
                         }
                     }
                 }
             }
             // With nothing left to close, it returns without prefetching.
-            if (closeCount == -1) {
+            if (closeIndex == -1) {
                 return;
             }
-            closePlayer(closeCount, autoback);
+            closePlayer(closeIndex, autoback);
         }
         try {
-            playersB[index].prefetch();
+            players[index].prefetch();
             prefetchedCount++;
         } catch (Exception e) {
             return;
@@ -1131,7 +1131,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     private void closePlayer(int index, boolean partial) {
-        int state = playersB[index].getState();
+        int state = players[index].getState();
         // Adjusts the prefetch count before the state changes.
         if ((state == Player.PREFETCHED) || (state == Player.STARTED)) {
             prefetchedCount--;
@@ -1142,20 +1142,20 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         if (partial) {
             try {
-                playersB[index].stop();
-                playersB[index].deallocate();
+                players[index].stop();
+                players[index].deallocate();
             } catch (Exception e) {}
         } else {
-            playersB[index].close();
-            playersB[index] = null;
+            players[index].close();
+            players[index] = null;
         }
         if (bytesInUse > maxBytes) {
             try {
                 // After reset, available() is the whole length of the byte array stream, so its
                 // bytes return to the budget.
-                isB[index].reset();
-                bytesInUse -= isB[index].available();
-                isB[index] = null;
+                soundStreams[index].reset();
+                bytesInUse -= soundStreams[index].available();
+                soundStreams[index] = null;
             } catch (Exception e) {}
         }
     }

@@ -361,7 +361,7 @@ public class GameTest {
         assertEquals(2, view.nextTurn);
         boolean loaded = false;
         for (int i = 0; i < view.playerCount; i++) {
-            loaded |= view.fids[i] == 179 && view.isB[i] != null;
+            loaded |= view.soundIds[i] == 179 && view.soundStreams[i] != null;
         }
         assertTrue(loaded);
         // with a sound device, a sound that has ended gives its bytes back, so playing it again costs nothing
@@ -373,7 +373,7 @@ public class GameTest {
                 waitFor(() -> !view.blocked);
                 bytes[i] = view.bytesInUse;
                 for (int j = 0; j < view.playerCount; j++) {
-                    assertNotEquals(180, view.fids[j]);
+                    assertNotEquals(180, view.soundIds[j]);
                 }
             }
             assertEquals(bytes[0], bytes[1]);
