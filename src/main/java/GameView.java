@@ -27,7 +27,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public class GameView extends GameCanvas implements PlayerListener, Runnable, CommandListener {
     public GameMidlet midlet;
-    private Graphics offLa;
+    private Graphics screenGraphics;
     public int[] cx;
     public int[] cy;
     public int viewW;
@@ -55,7 +55,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public Image loadImg;
     public Image cursorImg;
     public int barProgress;
-    boolean resload;
+    boolean resourcesLoaded;
     int state = 7;
     int lastState = 7;
     boolean started;
@@ -69,7 +69,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     int cursY;
     int cursWidth;
     int cursHeight;
-    boolean show;
+    boolean blink;
     // key codes; the index of a key selects its bit in masks
     private int[] actions = {48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 35, 0, -12, 0, 0, -3, -4, -1, -2, -5, -5, 42, 48, 35};
     private int[] actionValues = {0x800000, 0x050000, 0x040000, 0x060000, 0x010000, 0x100000, 0x020000, 0x090000, 0x080000, 0xA0000, 0x400000, 0x1000000};
@@ -82,14 +82,14 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     String[] ext;
     boolean[] settings;
     private int sequence;
-    private int[] ents;
-    private int pentlen;
+    private int[] codes;
+    private int codeCount;
     long time;
     long lastTime;
-    boolean sizeChanged;
-    protected long removeActions;
-    protected long delta;
-    int lastStateB;
+    boolean canvasShown;
+    protected long heldKeys;
+    protected long pressedKeys;
+    int hiddenState;
     static final String[] types = {"mid", "wav", "amr", "mmf", "spf", "mp3"};
     static final String[] contentTypes = {"audio/midi", "audio/x-wav", "audio/amr", "audio/mmf", "audio/x-smaf", "audio/mp3"};
     Player[] players;
@@ -127,7 +127,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     Image[] ims;
     String lastMenuChoice;
     Thread stateThread;
-    int next;
+    int nextState;
     public Image imgBoard;
     public Image[] imgStoneRed = new Image[2];
     public Image[] imgStoneGreen = new Image[2];
@@ -255,15 +255,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         this.midlet = midlet;
         setFullScreenMode(true);
         setViewport(0, 0, getWidth(), getHeight());
-        offLa = getGraphics();
+        screenGraphics = getGraphics();
     }
 
     public void repaintFrame() {
         try {
-            render(offLa);
+            render(screenGraphics);
             flushGraphics();
         } catch (Exception e) {
-            offLa = getGraphics();
+            screenGraphics = getGraphics();
         }
     }
 
@@ -302,14 +302,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         barY = 144;
         barWidth = getWidth() / 3;
         barHeight = 6;
-        this.barColor = 0;
-        this.barColor |= 0 << 16;
-        this.barColor |= 0 << 8;
-        this.barColor |= 0;
-        this.colorFill = 0;
-        this.colorFill |= 0xff << 16;
-        this.colorFill |= 0xff << 8;
-        this.colorFill |= 0xff;
+        this.barColor = 0x000000;
+        this.colorFill = 0xffffff;
         cursWidth = 10;
         cursHeight = 7;
         cursX = getWidth() - cursWidth;
@@ -451,7 +445,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     public void setFrameRate(int fps) {
         // fps must be non-zero. 25 gives 40 ms.
-        msBetweenFrame = (int) (1000 / fps);
+        msBetweenFrame = 1000 / fps;
     }
 
     public void runLoop() {
@@ -459,11 +453,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // One run() serves several threads, and each loop ends when stopThread clears its
         // reference.
         if (currentThread == splashThread) {
-            if (!resload) {
+            if (!resourcesLoaded) {
                 loadSplash();
                 try {
                     loadImages();
-                    resload = true;
+                    resourcesLoaded = true;
                 } catch (Exception e) {
                 }
                 if (startCmd != null) {
@@ -476,7 +470,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                     Thread.sleep(250);
                 } catch (Exception e) {
                 }
-                show = !show;
+                blink = !blink;
                 repaintFrame();
                 showCount++;
                 // 20 ticks of 250 ms go to the menu after 5 s.
@@ -520,7 +514,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 drawBackground(g);
                 backImg = null;
             }
-            if (resload) {
+            if (resourcesLoaded) {
                 if (loadImg != null) {
                     g.drawImage(loadImg, barX, barY, Graphics.TOP | Graphics.LEFT);
                 }
@@ -541,7 +535,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     public void drawCursor(Graphics g) {
-        if (show && backCmd == null) {
+        if (blink && backCmd == null) {
             // Five shrinking lines draw a down-pointing triangle with a 1 px shadow.
             for (int i = 0; i < 5; i++) {
                 g.setColor(colorFill);
@@ -587,8 +581,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         lastTime = System.currentTimeMillis();
         // After the canvas was hidden during play, the first run returns to the menu unless
         // musInThread is set.
-        if (lastStateB == 2) {
-            lastStateB = -1;
+        if (hiddenState == 2) {
+            hiddenState = -1;
             if (!musInThread) {
                 onAction(8);
                 return;
@@ -598,11 +592,11 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         while (Thread.currentThread() == animThread) {
             long start = System.currentTimeMillis();
             // Frame time drives all animation.
-            long elapsed = (int) (start - lastTime);
+            long elapsed = start - lastTime;
             lastTime = start;
             time += elapsed;
             // Blinks every 250 ms: 0 to 249 on, 250 to 499 off.
-            show = ((time / 250) & 1) == 0;
+            blink = ((time / 250) & 1) == 0;
             if (exitThread) {
                 onAction(computeLevel());
                 lastState = 1;
@@ -613,7 +607,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             } catch (Exception e) {
                 break;
             }
-            delta = 0;
+            pressedKeys = 0;
             repaintFrame();
             try {
                 if (msBetweenFrame > 0) {
@@ -638,7 +632,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             return;
         }
         // Only a canvas shown through here is paused by hideNotify.
-        sizeChanged = (screen == this);
+        canvasShown = (screen == this);
         if (disp != null) {
             disp.setCurrent(screen);
         }
@@ -648,8 +642,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         lastState = state;
         // Stops the old loops first; they end at their next thread check.
         stopThread();
-        delta = 0;
-        removeActions = 0;
+        pressedKeys = 0;
+        heldKeys = 0;
         exitThread = false;
         switch (newState) {
             // Falls through, so state 1 also builds and shows the menu.
@@ -726,7 +720,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     public void checkInput(long keyName) {
         if (state == 7) {
-            if (resload) {
+            if (resourcesLoaded) {
                 onAction(1);
             }
         } else if (state == 2) {
@@ -739,7 +733,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     public long getHeldKeys() {
-        return removeActions;
+        return heldKeys;
     }
 
     int mapKeyMask(int key) {
@@ -797,9 +791,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // Each digit, '*' or '#' adds a hex nibble, and other keys clear the value. The int keeps
         // the last eight. Example: 1, 2, 3 give 0x123.
         sequence = (sequence << 4) | value;
-        int maskedseq = (sequence) & ~0;
-        for (int i = 0; i < pentlen; i++) {
-            if (ents[i] == maskedseq) {
+        for (int i = 0; i < codeCount; i++) {
+            if (codes[i] == sequence) {
                 onCodeEntered(i);
                 sequence = 0;
                 break;
@@ -808,10 +801,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // One key may set several bits because its code repeats in actions: '*' (42) sets 0x400
         // and 0x400000.
         int bits = mapKeyMask(key);
-        // removeActions holds keys until release. delta collects this frame's presses and is
+        // heldKeys holds keys until release. pressedKeys collects this frame's presses and is
         // cleared after each update.
-        delta |= bits;
-        removeActions |= bits;
+        pressedKeys |= bits;
+        heldKeys |= bits;
         if (bits != 0) {
             onPressed(bits);
         }
@@ -822,7 +815,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     public void keyReleased(int key) {
         int bits = mapKeyMask(key);
-        removeActions &= (~bits);
+        heldKeys &= (~bits);
         if (bits != 0) {
             onReleased(bits);
         }
@@ -848,23 +841,23 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     public void showNotify() {
-        if ((lastStateB != 7) && (lastStateB != 9)) {
-            if ((lastStateB == 2) && (animThread == null)) {
+        if ((hiddenState != 7) && (hiddenState != 9)) {
+            if ((hiddenState == 2) && (animThread == null)) {
                 startThread();
             }
         } else {
             splashThread = new Thread(this);
             splashThread.start();
-            lastStateB = -1;
+            hiddenState = -1;
         }
     }
 
     public void hideNotify() {
         // Remembers the state so showNotify can restart the right thread.
-        if (sizeChanged) {
+        if (canvasShown) {
             stopThread();
-            lastStateB = state;
-            sizeChanged = false;
+            hiddenState = state;
+            canvasShown = false;
         }
     }
 
@@ -1375,16 +1368,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         startLoader(lastState);
     }
 
-    void startLoader(int next) {
+    void startLoader(int nextState) {
         // Changes state on its own thread so the command callback returns first.
-        this.next = next;
+        this.nextState = nextState;
         stateThread = new Thread(this);
         stateThread.start();
     }
 
     public void run() {
         if (Thread.currentThread() == stateThread) {
-            onAction(next);
+            onAction(nextState);
         } else {
             runLoop();
         }
@@ -1543,11 +1536,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     public void updateGame(long elapsed) {
         long keys = getHeldKeys();
-        long held = keys;
         // Holds the bits set now but not in the previous frame, so each press acts once. Example:
         // lastKeys 0x10 and keys 0x110 give pressed 0x100.
         long pressed = keys - (keys & lastKeys);
-        lastKeys = held;
+        lastKeys = keys;
         if (mesChat && mesShow) {
             if (((pressed & 0x4L) > 0) || ((pressed & 0x40000L) > 0)) {
                 scrollLine = Math.max(scrollLine - 1, 0);
@@ -2886,7 +2878,6 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void drawMessage(Graphics g) {
         // The box is 13 px per line plus 24 px for the margin and soft keys.
         int qy = fmZeilen.size() * 13 + 12 + 12;
-        int yTel = 0;
         drawPanel(g, gameViewWidth >> 1, gameViewHeight >> 1, 120, qy);
         int cursorY = gameViewHeight + qy - 6 >> 1;
         String[] softKeys = {getText(softKey1Text), getText(softKey2Text)};
