@@ -114,17 +114,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     String scoresText;
     String optionsText;
     String exitText;
-    public Command qmenu;
-    public Command qyes;
-    public Command qno;
+    public Command menuCmd;
+    public Command yesCmd;
+    public Command noCmd;
     public Command camCmd;
-    public Command soklMenuCmd;
+    public Command backKeyCmd;
     public Form aboutForm;
     public Form helpForm;
     public Form confirm;
     List menu;
     public List startMenu;
-    Image[] ims;
+    Image[] menuIcons;
     String lastMenuChoice;
     Thread stateThread;
     int nextState;
@@ -1162,32 +1162,32 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         exitText = midlet.getText(9);
         newGameText = midlet.getText(40);
         createConfirm();
-        ims = new Image[7];
-        for (int i = 0; i < ims.length; i++) {
-            ims[i] = loadIcon(6 + i);
+        menuIcons = new Image[7];
+        for (int i = 0; i < menuIcons.length; i++) {
+            menuIcons[i] = loadIcon(6 + i);
         }
-        String info_text = midlet.getText(200);
-        String additional_info = midlet.getText(199);
-        String more_info = midlet.getText(198);
-        if (additional_info != null) {
-            info_text += additional_info;
+        String infoText = midlet.getText(200);
+        String additionalInfo = midlet.getText(199);
+        String moreInfo = midlet.getText(198);
+        if (additionalInfo != null) {
+            infoText += additionalInfo;
         }
-        if (more_info != null) {
-            info_text += more_info;
+        if (moreInfo != null) {
+            infoText += moreInfo;
         }
-        createHelp(info_text);
+        createHelp(infoText);
         aboutText = midlet.getText(10);
         aboutForm = new Form(midlet.getText(10));
         appendText(aboutForm, midlet.getText(42) + midlet.getAppProperty("MIDlet-Version") + "\n(2005/01/21 14:53h)");
         aboutForm.setCommandListener(this);
-        aboutForm.addCommand(qmenu);
+        aboutForm.addCommand(menuCmd);
     }
 
     public void createConfirm() {
         confirm = new Form(midlet.getText(40));
         confirm.append(midlet.getText(41));
-        confirm.addCommand(qyes);
-        confirm.addCommand(qno);
+        confirm.addCommand(yesCmd);
+        confirm.addCommand(noCmd);
         confirm.setCommandListener(this);
     }
 
@@ -1195,9 +1195,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         boolean trial = isTrial();
         startMenu = new List(midlet.getText(201), List.IMPLICIT);
         playText = midlet.getText(started ? 0 : (trial) ? 13 : 31);
-        startMenu.append(playText, ims[0]);
+        startMenu.append(playText, menuIcons[0]);
         if (trial || started) {
-            startMenu.append(newGameText, ims[0]);
+            startMenu.append(newGameText, menuIcons[0]);
         }
         Vector vec = buildMenuItems();
         if (vec != null) {
@@ -1210,15 +1210,15 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
             }
         }
-        startMenu.append(helpText, ims[1]);
-        startMenu.append(optionsText, ims[2]);
-        startMenu.append(aboutText, ims[1]);
-        startMenu.append(exitText, ims[4]);
+        startMenu.append(helpText, menuIcons[1]);
+        startMenu.append(optionsText, menuIcons[2]);
+        startMenu.append(aboutText, menuIcons[1]);
+        startMenu.append(exitText, menuIcons[4]);
         startMenu.setCommandListener(this);
         if (camCmd != null) {
             startMenu.addCommand(camCmd);
         }
-        startMenu.addCommand(soklMenuCmd);
+        startMenu.addCommand(backKeyCmd);
     }
 
     Image loadIcon(int id) {
@@ -1279,7 +1279,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
         }
         menu.setCommandListener(this);
-        menu.addCommand(qmenu);
+        menu.addCommand(menuCmd);
         applyFlags(settings);
         showScreen(menu);
     }
@@ -1287,10 +1287,10 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public void setOption(int pos, boolean flag) {
         setFlag(pos, flag);
         if (menu != null) {
-            // Menu rows match setting indices because rows are appended in the same order. ims[6]
-            // marks on and ims[5] off.
+            // Menu rows match setting indices because rows are appended in the same order.
+            // menuIcons[6] marks on and menuIcons[5] off.
             String cap = menu.getString(pos);
-            menu.set(pos, cap, ims[flag ? 6 : 5]);
+            menu.set(pos, cap, menuIcons[flag ? 6 : 5]);
         }
     }
 
@@ -1301,7 +1301,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         }
         // The exit item, or the soft key outside a game, asks for confirmation. The confirm form
         // is shared, so its title is switched.
-        if (((d == startMenu) && (lastMenuChoice == exitText)) || ((c == soklMenuCmd) && (!started && (state != 7)))) {
+        if (((d == startMenu) && (lastMenuChoice == exitText)) || ((c == backKeyCmd) && (!started && (state != 7)))) {
             lastState = state;
             lastMenuChoice = exitText;
             confirm.setTitle(exitText);
@@ -1309,7 +1309,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             return;
         }
         if ((d == confirm) && (lastMenuChoice == exitText)) {
-            if (c == qyes) {
+            if (c == yesCmd) {
                 midlet.destroyApp(true);
             } else {
                 onAction(lastState);
@@ -1317,8 +1317,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
             return;
         }
-        if ((c != qmenu) && (c != qno)) {
-            if (c == qyes) {
+        if ((c != menuCmd) && (c != noCmd)) {
+            if (c == yesCmd) {
                 if (d == confirm) {
                     newGame();
                     started = true;
@@ -1334,7 +1334,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 }
                 setOption(i, !getFlag(i));
             } else if (d == startMenu) {
-                if (c == soklMenuCmd) {
+                if (c == backKeyCmd) {
                     if (started) {
                         startLoader(2);
                     } else {
@@ -1401,7 +1401,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         Item item = new StringItem(null, buffer.toString());
         item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
         form.append(item);
-        form.addCommand(qmenu);
+        form.addCommand(menuCmd);
         form.setCommandListener(this);
         showScreen(form);
     }
@@ -1412,17 +1412,17 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         item.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
         helpForm.append(item);
         helpForm.setCommandListener(this);
-        helpForm.addCommand(qmenu);
+        helpForm.addCommand(menuCmd);
     }
 
     public void createCommands() {
         midlet.mainScreen.removeCommand(midlet.exitCommand);
         midlet.exitCommand = new com.siemens.mp.lcdui.Command(getText(21), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
         midlet.mainScreen.addCommand(midlet.exitCommand);
-        qyes = new com.siemens.mp.lcdui.Command(getText(35), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
-        qno = new Command(midlet.getText(12), Command.BACK, 0);
-        qmenu = new com.siemens.mp.lcdui.Command(getText(35), Command.BACK, 0, Resource.getCenterKeyIcon(1));
-        soklMenuCmd = new Command("", Command.BACK, 0);
+        yesCmd = new com.siemens.mp.lcdui.Command(getText(35), Command.SCREEN, 0, Resource.getCenterKeyIcon(1));
+        noCmd = new Command(midlet.getText(12), Command.BACK, 0);
+        menuCmd = new com.siemens.mp.lcdui.Command(getText(35), Command.BACK, 0, Resource.getCenterKeyIcon(1));
+        backKeyCmd = new Command("", Command.BACK, 0);
     }
 
     public void initAgain(GameMidlet midlet) throws IOException {

@@ -182,11 +182,11 @@ public class GameTest {
         choose(view.startMenu, midlet.getText(9));
         waitFor(() -> shown() == view.confirm);
         assertEquals(midlet.getText(9), view.confirm.getTitle());
-        view.commandAction(view.qno, view.confirm);
+        view.commandAction(view.noCmd, view.confirm);
         waitFor(() -> shown() == view.startMenu);
-        view.commandAction(view.soklMenuCmd, view.startMenu);
+        view.commandAction(view.backKeyCmd, view.startMenu);
         waitFor(() -> shown() == view.confirm);
-        view.commandAction(view.qno, view.confirm);
+        view.commandAction(view.noCmd, view.confirm);
         waitFor(() -> shown() == view.startMenu);
     }
 
@@ -263,7 +263,7 @@ public class GameTest {
         view.keyReleased(RIGHT_SOFT);
         waitFor(() -> shown() == view.startMenu);
         assertArrayEquals(texts(0, 40, 224, 2, 19, 10, 9), entries(view.startMenu));
-        view.commandAction(view.soklMenuCmd, view.startMenu);
+        view.commandAction(view.backKeyCmd, view.startMenu);
         waitFor(() -> view.state == 2 && shown() == view);
         view.keyPressed(RIGHT_SOFT);
         view.keyReleased(RIGHT_SOFT);
@@ -276,7 +276,7 @@ public class GameTest {
         choose(view.startMenu, midlet.getText(40));
         waitFor(() -> shown() == view.confirm);
         assertEquals(midlet.getText(40), view.confirm.getTitle());
-        view.commandAction(view.qyes, view.confirm);
+        view.commandAction(view.yesCmd, view.confirm);
         waitFor(() -> view.state == 2 && shown() == view);
         view.stopThread();
         assertEquals(2, view.board[0]);
@@ -288,12 +288,12 @@ public class GameTest {
         choose(view.startMenu, midlet.getText(2));
         waitFor(() -> shown() == view.helpForm);
         assertEquals(midlet.getText(200), ((StringItem) view.helpForm.get(0)).getText());
-        view.commandAction(view.qmenu, view.helpForm);
+        view.commandAction(view.menuCmd, view.helpForm);
         waitFor(() -> shown() == view.startMenu);
         choose(view.startMenu, midlet.getText(10));
         waitFor(() -> shown() == view.aboutForm);
         assertTrue(((StringItem) view.aboutForm.get(0)).getText().startsWith(midlet.getText(42) + "1.0.0"));
-        view.commandAction(view.qmenu, view.aboutForm);
+        view.commandAction(view.menuCmd, view.aboutForm);
         waitFor(() -> shown() == view.startMenu);
         choose(view.startMenu, midlet.getText(19));
         waitFor(() -> shown() == view.menu);
@@ -301,13 +301,13 @@ public class GameTest {
         choose(view.menu, midlet.getText(4));
         assertTrue(midlet.musicOn);
         assertFalse(midlet.sfxOn);
-        assertSame(view.ims[6], view.menu.getImage(1));
-        assertSame(view.ims[5], view.menu.getImage(0));
+        assertSame(view.menuIcons[6], view.menu.getImage(1));
+        assertSame(view.menuIcons[5], view.menu.getImage(0));
         choose(view.menu, midlet.getText(3));
         assertTrue(midlet.sfxOn);
         assertFalse(midlet.musicOn);
-        assertSame(view.ims[5], view.menu.getImage(1));
-        view.commandAction(view.qmenu, view.menu);
+        assertSame(view.menuIcons[5], view.menu.getImage(1));
+        view.commandAction(view.menuCmd, view.menu);
         waitFor(() -> shown() == view.startMenu);
     }
 
@@ -425,11 +425,11 @@ public class GameTest {
         choose(view.startMenu, midlet.getText(19));
         waitFor(() -> shown() == view.menu);
         choose(view.menu, midlet.getText(4));
-        view.commandAction(view.qmenu, view.menu);
+        view.commandAction(view.menuCmd, view.menu);
         waitFor(() -> shown() == view.startMenu);
         choose(view.startMenu, midlet.getText(9));
         waitFor(() -> shown() == view.confirm);
-        view.commandAction(view.qyes, view.confirm);
+        view.commandAction(view.yesCmd, view.confirm);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
         Launcher launcher = (Launcher) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> Display.getDisplay(launcher).getCurrent() != null);
