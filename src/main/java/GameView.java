@@ -129,8 +129,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     Thread stateThread;
     int nextState;
     public Image imgBoard;
-    public Image[] imgStoneRed = new Image[2];
-    public Image[] imgStoneGreen = new Image[2];
+    public Image[] imgStones = new Image[2];
+    public Image[] imgStonesHome = new Image[2];
     public Image imgDice;
     public Image imgDiceRoll;
     public Image imgCube;
@@ -211,7 +211,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     public boolean rollSoundPending = false;
     public boolean reverseAiOrder = false;
     public boolean pauseAfterRound = false;
-    public boolean mesShow = false;
+    public boolean mesScrolls = false;
     public boolean pauseAfterMove = false;
     public boolean reloadOptions = false;
     public static final int[] diceXY = {58, 65, 58, 96};
@@ -1540,7 +1540,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         // lastKeys 0x10 and keys 0x110 give pressed 0x100.
         long pressed = keys - (keys & lastKeys);
         lastKeys = keys;
-        if (mesChat && mesShow) {
+        if (mesChat && mesScrolls) {
             if (((pressed & 0x4L) > 0) || ((pressed & 0x40000L) > 0)) {
                 scrollLine = Math.max(scrollLine - 1, 0);
             }
@@ -2195,7 +2195,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             showScreen(new Alert("STRING ERROR in calcFlashMsg" + sioobe));
         }
         // With a height of 176, messages of 13 or more lines scroll, and 12 show at a time.
-        mesShow = (fmZeilen.size() + 1) * 12 > gameViewHeight - 12 - 6;
+        mesScrolls = (fmZeilen.size() + 1) * 12 > gameViewHeight - 12 - 6;
         visibleLines = (gameViewHeight - 12 - 6) / 12 - 1;
         scrollLine = 0;
     }
@@ -2390,16 +2390,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 for (found = 0; (boardStone[found] != 2) && (found < 24); found++) {
                 }
                 if (found < 24) {
-                    int hp1 = diceLeft[0] > 0 ? getTarget(0, found + 1) : 0;
-                    int hp2 = diceLeft[1] > 0 ? getTarget(1, found + 1) : 0;
-                    if ((diceLeft[0] > 0) && (hp1 > 24)) {
+                    int firstTarget = diceLeft[0] > 0 ? getTarget(0, found + 1) : 0;
+                    int secondTarget = diceLeft[1] > 0 ? getTarget(1, found + 1) : 0;
+                    if ((diceLeft[0] > 0) && (firstTarget > 24)) {
                         aiMove[0] = found + 1;
-                    } else if ((diceLeft[1] > 0) && (hp2 > 24)) {
+                    } else if ((diceLeft[1] > 0) && (secondTarget > 24)) {
                         aiMove[1] = found + 1;
                         reverseAiOrder = true;
-                    } else if (diceLeft[0] > 0 && hp1 != 0 && (((hp1 <= hp2 || hp2 == 0) && diceLeft[1] > 0) || (diceLeft[1] == 0))) {
+                    } else if (diceLeft[0] > 0 && firstTarget != 0 && (((firstTarget <= secondTarget || secondTarget == 0) && diceLeft[1] > 0) || (diceLeft[1] == 0))) {
                         aiMove[0] = found + 1;
-                    } else if ((diceLeft[1] > 0) && (hp2 != 0) && (((hp2 < hp1 || hp1 == 0) && diceLeft[0] > 0) || (diceLeft[0] == 0))) {
+                    } else if ((diceLeft[1] > 0) && (secondTarget != 0) && (((secondTarget < firstTarget || firstTarget == 0) && diceLeft[0] > 0) || (diceLeft[0] == 0))) {
                         aiMove[1] = found + 1;
                         reverseAiOrder = true;
                     }
@@ -2651,7 +2651,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
     }
 
     public void saveScores() {
-        byte[] scoreV = new byte[4];
+        byte[] scoreBytes = new byte[4];
         for (int i = 0; i < 12; i++) {
             // Clears the 12 records, then writes each value as 4 bytes low first: 300 becomes 2C
             // 01 00 00.
@@ -2661,17 +2661,16 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             for (int j = 0; j < 4; j++) {
                 int v = stats[i][j];
                 for (int b = 0; b < 4; b++) {
-                    scoreV[b] = (byte) (v & 0xFF);
+                    scoreBytes[b] = (byte) (v & 0xFF);
                     v >>= 8;
                 }
-                midlet.store(i * 4 + j, scoreV, false);
+                midlet.store(i * 4 + j, scoreBytes, false);
             }
         }
         midlet.flush();
     }
 
     public void loadScores() {
-        byte[] scoreV = new byte[4];
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 4; j++) {
                 byte[] stored = midlet.load(i * 4 + j);
@@ -2700,9 +2699,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         try {
             imgBoard = loadImage(16);
             setProgress(5);
-            imgStoneRed[0] = loadImage(17);
+            imgStones[0] = loadImage(17);
             setProgress(11);
-            imgStoneRed[1] = loadImage(18);
+            imgStones[1] = loadImage(18);
             setProgress(16);
             imgDice = loadImage(19);
             setProgress(22);
@@ -2712,9 +2711,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             setProgress(33);
             imgCube = loadImage(22);
             setProgress(38);
-            imgStoneGreen[0] = loadImage(23);
+            imgStonesHome[0] = loadImage(23);
             setProgress(44);
-            imgStoneGreen[1] = loadImage(24);
+            imgStonesHome[1] = loadImage(24);
             setProgress(50);
             imgOpponents = loadImage(25);
             setProgress(55);
@@ -2741,8 +2740,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         sptFont = new Sprite(imgFont, imgFont.getWidth() / 26, imgFont.getHeight() / 3);
         charWidth = imgFont.getWidth() / 26;
         charHeight = imgFont.getHeight() / 3;
-        pieceWidth = imgStoneRed[0].getWidth();
-        pieceHeight = imgStoneRed[0].getHeight();
+        pieceWidth = imgStones[0].getWidth();
+        pieceHeight = imgStones[0].getHeight();
         for (int i = 2; i >= 0; i--) {
             for (int j = 3; j >= 0; j--) {
                 stats[i][j] = 0;
@@ -2794,27 +2793,27 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
         for (int i = 0; i < 24; i++) {
             int count = i != indexPos ? board[i] : board[i] - 1;
             for (int j = 0; j < count; j++) {
-                g.drawImage(imgStoneRed[boardStone[i] - 1], getPieceX(i, j), getPieceY(i, j), (i < 12) ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
+                g.drawImage(imgStones[boardStone[i] - 1], getPieceX(i, j), getPieceY(i, j), (i < 12) ? Graphics.TOP | Graphics.LEFT : Graphics.TOP | Graphics.RIGHT);
             }
         }
         if (indexPos != -1) {
-            g.drawImage(imgStoneRed[movingColor], animPos[0], animPos[1], 0);
+            g.drawImage(imgStones[movingColor], animPos[0], animPos[1], 0);
         }
         for (int j = 0; j < bar[0]; j++) {
-            g.drawImage(imgStoneRed[0], barStoneX[0] + j * pieceWidth, barStoneY[0], 0);
+            g.drawImage(imgStones[0], barStoneX[0] + j * pieceWidth, barStoneY[0], 0);
         }
         for (int j = 0; j < bar[1]; j++) {
-            g.drawImage(imgStoneRed[1], barStoneX[1] - j * pieceWidth, barStoneY[1], 0);
+            g.drawImage(imgStones[1], barStoneX[1] - j * pieceWidth, barStoneY[1], 0);
         }
         int[] offsetHome = {0, 0};
         if (indexPos > 23) {
             offsetHome[movingColor] = 1;
         }
         for (int k = 0; k < homeCount[0] - offsetHome[0]; k++) {
-            g.drawImage(imgStoneGreen[0], homeX[0] - k * imgStoneGreen[0].getWidth(), homeY[0], Graphics.TOP | Graphics.RIGHT);
+            g.drawImage(imgStonesHome[0], homeX[0] - k * imgStonesHome[0].getWidth(), homeY[0], Graphics.TOP | Graphics.RIGHT);
         }
         for (int k = 0; k < homeCount[1] - offsetHome[1]; k++) {
-            g.drawImage(imgStoneGreen[1], homeX[1] + k * imgStoneGreen[1].getWidth(), homeY[1], Graphics.TOP | Graphics.LEFT);
+            g.drawImage(imgStonesHome[1], homeX[1] + k * imgStonesHome[1].getWidth(), homeY[1], Graphics.TOP | Graphics.LEFT);
         }
         if ((nextTurn == 2 || nextTurn == 3) && (!vsComputer || color != 1)) {
             for (int i = 0; i < 2; i++) {
@@ -2842,8 +2841,8 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
         }
         if (!diceRolling) {
-            int cubeXPos = 0;
-            int cubeYPos = imgDice.getHeight() + 1;
+            int secondDieX = 0;
+            int secondDieY = imgDice.getHeight() + 1;
             for (int c = 0; c < 2; c++) {
                 if ((diceLeft[c] > 0) && (dice[c] > 0)) {
                     sptDice.setFrame(dice[c] - 1);
@@ -2853,7 +2852,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
                 // Doubles show a second die while a use is left.
                 if ((diceLeft[c] > 1) && (dice[c] > 0)) {
                     sptDice.setFrame(dice[c] - 1);
-                    sptDice.setPosition(diceXY[c * 2] + cubeXPos * (c == 0 ? -1 : 1), diceXY[c * 2 + 1] + cubeYPos * (c == 0 ? -1 : 1));
+                    sptDice.setPosition(diceXY[c * 2] + secondDieX * (c == 0 ? -1 : 1), diceXY[c * 2 + 1] + secondDieY * (c == 0 ? -1 : 1));
                     sptDice.paint(g);
                 }
             }
@@ -2877,9 +2876,9 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
 
     public void drawMessage(Graphics g) {
         // The box is 13 px per line plus 24 px for the margin and soft keys.
-        int qy = fmZeilen.size() * 13 + 12 + 12;
-        drawPanel(g, gameViewWidth >> 1, gameViewHeight >> 1, 120, qy);
-        int cursorY = gameViewHeight + qy - 6 >> 1;
+        int boxHeight = fmZeilen.size() * 13 + 12 + 12;
+        drawPanel(g, gameViewWidth >> 1, gameViewHeight >> 1, 120, boxHeight);
+        int keysY = gameViewHeight + boxHeight - 6 >> 1;
         String[] softKeys = {getText(softKey1Text), getText(softKey2Text)};
         int[] keyWidth = {softKeys[0].length() * charWidth + 4, softKeys[1].length() * charWidth + 4};
         int keyCount = 0;
@@ -2901,13 +2900,13 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             } else {
                 mesPos = mesX + 120 - 6 - (keyWidth[1] >> 1);
             }
-            drawPanel(g, mesPos, cursorY + 1, keyWidth[selKey], 12);
+            drawPanel(g, mesPos, keysY + 1, keyWidth[selKey], 12);
             if (selKey == mesFocus) {
                 if ((animClock % 6) > 3) {
-                    drawText(g, softKeys[selKey], mesPos, cursorY - 1, true);
+                    drawText(g, softKeys[selKey], mesPos, keysY - 1, true);
                 }
             } else {
-                drawText(g, softKeys[selKey], mesPos, cursorY - 1, true);
+                drawText(g, softKeys[selKey], mesPos, keysY - 1, true);
             }
             keyLoop = mesMode == 0 ? 1 : (mesFocus == 0 ? 0 : 1) == selKey ? 1 : 0;
             if (mesFocus == 0) {
@@ -2917,7 +2916,7 @@ public class GameView extends GameCanvas implements PlayerListener, Runnable, Co
             }
         }
         for (int i = 0; i < fmZeilen.size(); i++) {
-            drawText(g, (String) fmZeilen.elementAt(i), gameViewWidth >> 1, i * 13 + (gameViewHeight - qy >> 1) + 4, true);
+            drawText(g, (String) fmZeilen.elementAt(i), gameViewWidth >> 1, i * 13 + (gameViewHeight - boxHeight >> 1) + 4, true);
         }
     }
 
